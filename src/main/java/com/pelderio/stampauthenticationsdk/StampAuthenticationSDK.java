@@ -1,6 +1,8 @@
 package com.pelderio.stampauthenticationsdk;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.PointF;
 import android.media.AudioFormat;
@@ -10,17 +12,20 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Process;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 
@@ -716,7 +721,7 @@ public class StampAuthenticationSDK extends Button
 	public void verifyOtp(String otp)
 	{
 
-		if(manualStamp || !TextUtils.isEmpty(otp)) 
+		if(manualStamp && !TextUtils.isEmpty(otp)) 
 		{
 			String reversed = "";
 
@@ -1174,6 +1179,173 @@ public class StampAuthenticationSDK extends Button
 			}
 
 			super.onPostExecute(verifyResult);
+		}
+	}
+
+	/**
+	 * Errors of the SDK's own flows, in the error domain of verifyOtp's error.
+	 */
+	private static StampError newStampError(int code,String message)
+	{
+		return new StampError(code,decodeString(-encodedStrings[160],-encodedStrings[43],-encodedStrings[43]),message);
+	}
+
+	/**
+	 * No stamp completed within 6 s of the first tap: the taps are dropped and the listener told.
+	 */
+	final class TouchTimeoutTask extends TimerTask
+	{
+		private StampAuthenticationSDK sdk;
+
+		TouchTimeoutTask(StampAuthenticationSDK sdk)
+		{
+			this.sdk = sdk;
+		}
+
+		@Override
+		public final void run()
+		{
+			sdk.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					touchTimer = null;
+					touchIntervals.clear();
+					lastTouchEvent = 0;
+					touchPoint.set(-1, -1);
+					touchReset = false;
+					pendingTouch = false;
+					listener.onStampError(newStampError(101,"Touch timeout"),StampMethod.StampMethodTouch);
+				}
+			});
+		}
+	}
+
+	/**
+	 * A detected sound got no taps within 6 s: it is dropped, the listener told and listening
+	 * starts again.
+	 */
+	final class SoundTimeoutTask extends TimerTask
+	{
+		private SoundDetectThread thread;
+
+		SoundTimeoutTask(SoundDetectThread thread)
+		{
+			this.thread = thread;
+		}
+
+		@Override
+		public final void run()
+		{
+			thread.sdk.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					pendingSoundId = -1;
+					pendingSoundText = "";
+					touchIntervals.clear();
+					listener.onStampError(newStampError(102,"Sound timeout"),StampMethod.StampMethodSound);
+					restartStampMode();
+				}
+			});
+		}
+	}
+
+	/**
+	 * The microphone could not start: detecting stops and the listener is told.
+	 */
+	final class RecordingErrorTask implements Runnable
+	{
+		private AudioRecordThread thread;
+
+		RecordingErrorTask(AudioRecordThread thread)
+		{
+			this.thread = thread;
+		}
+
+		@Override
+		public final void run()
+		{
+			recording = false;
+			if(detectThread != null)
+			{
+				detectThread.interrupt();
+			}
+			thread.sdk.listener.onStampError(newStampError(104,"Recording failed"),StampMethod.StampMethodSound);
+		}
+	}
+
+	/**
+	 * Touch-and-sound mode: the sound arrived after a matching touch and completes the stamp on
+	 * the UI thread.
+	 */
+	final class ListenerNotifier implements Runnable
+	{
+		private SoundDetectThread thread;
+		private String stampId,text;
+
+		ListenerNotifier(SoundDetectThread thread,String stampId,String text)
+		{
+			this.thread = thread;
+			this.stampId = stampId;
+			this.text = text;
+		}
+
+		@Override
+		public final void run()
+		{
+			long timestamp = System.currentTimeMillis() / 1000L - SettingsHelper.getTimeOffset(appContext);
+			String timestampedId = buildTimestampedId(stampId, timestamp);
+			if(SettingsHelper.isServerEnabled(appContext)) {
+				notifyListener(thread.sdk,stampId,text, StampListener.StampMethod.StampMethodTouch,timestampedId);
+			} else {
+				verifyStamp(stampId, text,timestampedId);
+			}
+
+			int touchAndSound = 4;
+			saveStamp(stampId,timestamp,touchAndSound,timestampedId);
+			pendingSoundId = -1;
+			startRecording();
+		}
+	}
+
+	/**
+	 * A press held manualStampTime ms: with manual stamp enabled, a dialog asks for the stamp's
+	 * one-time code and hands it to verifyOtp.
+	 */
+	final class ManualStampTask implements Runnable
+	{
+		private StampAuthenticationSDK sdk;
+
+		ManualStampTask(StampAuthenticationSDK sdk)
+		{
+			this.sdk = sdk;
+		}
+
+		@Override
+		public final void run()
+		{
+			if(!manualStamp)
+			{
+				return;
+			}
+			final EditText code = new EditText(sdk.getContext());
+			code.setInputType(InputType.TYPE_CLASS_NUMBER);
+			new AlertDialog.Builder(sdk.getContext())
+					.setTitle("Stamp code")
+					.setView(code)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							sdk.verifyOtp(code.getText().toString());
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, null)
+					.show();
 		}
 	}
 }
