@@ -148,11 +148,13 @@ public class StampAuthenticationSDK extends Button
 		private StampAuthenticationSDK sdk;
 		private AudioRecord recorder;
 		private int bufferSize;
+		// Each capture keeps the list it was started with, so a stopping thread cannot touch the
+		// next capture's samples.
+		private ArrayList<Float> samples = StampAuthenticationSDK.this.samples;
 
 		private AudioRecordThread(StampAuthenticationSDK sdk)
 		{
 			this.sdk = sdk;
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			int sampleRate = 44100;
 			bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -162,6 +164,7 @@ public class StampAuthenticationSDK extends Button
 		@Override
 		public final void run()
 		{
+			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 			{
 
@@ -204,6 +207,7 @@ public class StampAuthenticationSDK extends Button
 			{
 				// Initialisation failure is reported on the UI thread through the view's message
 				// queue.
+				recorder.release();
 				sdk.post(new RecordingErrorTask(this));
 			}
 		}
@@ -225,6 +229,7 @@ public class StampAuthenticationSDK extends Button
 	final class SoundDetectThread extends Thread
 	{
 		StampAuthenticationSDK sdk;
+		private ArrayList<Float> samples = StampAuthenticationSDK.this.samples;
 
 		public SoundDetectThread(StampAuthenticationSDK sdk)
 		{
@@ -320,8 +325,16 @@ public class StampAuthenticationSDK extends Button
 						else if(stampMode == StampListener.StampMode.StampModeTouchOrSound)
 						{
 							// In touch-or-sound mode, a detected sound discards earlier taps so
-							// that only taps made afterwards count toward isSoundPatternValid.
-							touchIntervals.clear();
+							// that only taps made afterwards count toward isSoundPatternValid; the
+							// taps' list is changed on the UI thread only.
+							sdk.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									touchIntervals.clear();
+								}
+							});
 						}
 					}
 					else
@@ -503,7 +516,7 @@ public class StampAuthenticationSDK extends Button
 
 						if (SettingsHelper.isServerEnabled(appContext))
 						{
-							notifyListener(this, stampId, pendingSoundText,StampMethod.StampMethodTouch,timestampedId);
+							notifyListener(this, stampId, pendingSoundText,StampMethod.StampMethodSound,timestampedId);
 						}
 						else 
 						{
@@ -721,7 +734,7 @@ public class StampAuthenticationSDK extends Button
 	public void verifyOtp(String otp)
 	{
 
-		if(manualStamp && !TextUtils.isEmpty(otp)) 
+		if(manualStamp && !TextUtils.isEmpty(otp) && hardwareIds != null) 
 		{
 			String reversed = "";
 
@@ -731,10 +744,20 @@ public class StampAuthenticationSDK extends Button
 				reversed += otp.charAt(i);
 			}
 
+			// A code that is not a number of int size matches no stamp.
+			int code = -1;
+			try
+			{
+				code = Integer.parseInt(reversed);
+			}
+			catch (NumberFormatException e)
+			{
+			}
+
 			// Each hardware id is tried in turn, and the first one the decoder accepts completes
 			// the stamp and returns.
 			for (String hardwareId : hardwareIds) {
-				if (decodeWrapper.otp_input(decoderHandle,Integer.parseInt(reversed),Long.parseLong(hardwareId))) {
+				if (code > -1 && decodeWrapper.otp_input(decoderHandle,code,Long.parseLong(hardwareId))) {
 					String id = hardwareId;
 
 
@@ -746,6 +769,7 @@ public class StampAuthenticationSDK extends Button
 						if(touchTimer != null) {
 							touchTimer.cancel();
 							touchTimer.purge();
+							touchTimer = null;
 						}
 					} else {
 						verifyStamp(id, otp,timestampedId);
@@ -762,6 +786,7 @@ public class StampAuthenticationSDK extends Button
 			{
 				touchTimer.cancel();
 				touchTimer.purge();
+				touchTimer = null;
 			}
 			listener.onStampError(new StampError(103,decodeString(-encodedStrings[160],-encodedStrings[43],-encodedStrings[43]),decodeString(99,36,encodedStrings[22])),StampMethod.StampMethodOTP);
 		}
@@ -771,6 +796,7 @@ public class StampAuthenticationSDK extends Button
 			{
 				touchTimer.cancel();
 				touchTimer.purge();
+				touchTimer = null;
 			}
 			listener.onStampError(new StampError(103,decodeString(-encodedStrings[160],-encodedStrings[43],-encodedStrings[43]),decodeString(99,36,encodedStrings[22])),StampMethod.StampMethodOTP);
 		}
@@ -855,7 +881,7 @@ public class StampAuthenticationSDK extends Button
 			// After a reset lastTouchEvent is 0, so the difference equals the whole
 			// elapsedRealtime value and always exceeds 1000; the first tap of any sequence
 			// therefore starts fresh instead of adding an interval.
-			int eventDifference = (int)(currentTouchEvent - lastTouchEvent);
+			long eventDifference = currentTouchEvent - lastTouchEvent;
 
 			if(eventDifference > 1000)
 			{
@@ -894,7 +920,7 @@ public class StampAuthenticationSDK extends Button
 				{
 					// Intervals alternate: a DOWN records the gap since the previous UP, and an UP
 					// records how long the press lasted.
-					touchIntervals.add(Integer.valueOf(eventDifference));
+					touchIntervals.add(Integer.valueOf((int)eventDifference));
 				}
 			}
 
@@ -1011,9 +1037,10 @@ public class StampAuthenticationSDK extends Button
 			}
 			else
 			{
-				// No overlap leaves hardwareIds null, which stops touch decoding; hardwareCodes
-				// keeps its values from any earlier call.
+				// No overlap leaves hardwareIds null, which stops touch decoding, and no codes for
+				// the sound decoder.
 				hardwareIds = null;
+				hardwareCodes = new long[0];
 			}
 		}
 		if (hardwareIds != null)

@@ -104,6 +104,8 @@ public class SoundModesTest
 		Thread.sleep(6500);
 		waitFor(0);
 		assertTrue(activity.results.getText().toString().contains("error 102 "));
+		button.setHardwares(new String[]{"99999"});
+		button.detectThread.join(3000);
 		assertTrue(button.detectThread.isAlive());
 	}
 

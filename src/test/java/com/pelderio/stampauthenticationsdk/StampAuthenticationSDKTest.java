@@ -119,12 +119,20 @@ public class StampAuthenticationSDKTest
 	@Test
 	public void verifyOtpAcceptsOnlyCurrentCodeWithManualStampEnabled() throws Exception
 	{
+		waitFor(3000);
+		press(button,100,100,1);
 		assertThrows(Resources.NotFoundException.class,() -> button.verifyOtp(currentCode("20475")));
 		button.verifyOtp(currentCode("20475").equals("123456") ? "654321" : "123456");
 		button.verifyOtp("");
+		button.verifyOtp("12a456");
+		button.setHardwares(new String[]{"99999"});
+		button.verifyOtp(currentCode("20475"));
 		button.setManualStampEnabled(false);
 		button.verifyOtp(currentCode("20475"));
-		assertEquals(3,count("error 103 "));
+		assertEquals(5,count("error 103 "));
+		waitFor(3000);
+		press(button,100,100,1);
+		assertEquals(2,count("touch started"));
 	}
 
 	@Test
