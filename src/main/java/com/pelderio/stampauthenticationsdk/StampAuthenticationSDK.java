@@ -172,19 +172,19 @@ public class StampAuthenticationSDK extends Button
 
 				while (!isInterrupted())
 				{
-					short[] _sdata;
+					short[] buffer;
 					// Sixteen-bit PCM uses two bytes per sample, so a buffer of bufferSize bytes
 					// holds bufferSize / 2 shorts.
-					_sdata = new short[bufferSize / 2];
-					recorder.read(_sdata, 0, (int)(bufferSize/2));
+					buffer = new short[bufferSize / 2];
+					recorder.read(buffer, 0, (int)(bufferSize/2));
 
-						for(int i = 0; i < _sdata.length; ++i)
+						for(int i = 0; i < buffer.length; ++i)
 						{
 							synchronized (samples)
 							{
 								// Dividing by 32768 scales each sample into the range -1.0 to just
 								// under 1.0.
-								samples.add(_sdata[i] / 32768.0f);
+								samples.add(buffer[i] / 32768.0f);
 							}
 						}
 				}
@@ -250,9 +250,9 @@ public class StampAuthenticationSDK extends Button
 					float[] copy = new float[32768];
 					int i = 0;
 
-					for (Iterator<Float> localIterator = sampleCopy.iterator(); (localIterator.hasNext()) && (i < 32768); ++i)
+					for (Iterator<Float> iterator = sampleCopy.iterator(); (iterator.hasNext()) && (i < 32768); ++i)
 					{
-						Float sample = localIterator.next();
+						Float sample = iterator.next();
 						if (sample != null)
 						{
 							copy[i] = sample.floatValue();
@@ -376,9 +376,9 @@ public class StampAuthenticationSDK extends Button
 			int ix = 0;
 			// The native decoder takes a plain int array, so the intervals are copied first.
 			int[] touchCopy = new int[touchIntervals.size()];
-			for (Iterator<Integer> localIterator = touchIntervals.iterator(); localIterator.hasNext();)
+			for (Iterator<Integer> iterator = touchIntervals.iterator(); iterator.hasNext();)
 			{
-				touchCopy[ix] = localIterator.next();
+				touchCopy[ix] = iterator.next();
 				ix++;
 			}
 			if(stampMode == StampListener.StampMode.StampModeTouch)
@@ -523,8 +523,8 @@ public class StampAuthenticationSDK extends Button
 							verifyStamp(stampId, pendingSoundText,timestampedId);
 						}
 
-						int sound = 3;
-						saveStamp(stampId,timestamp,sound,timestampedId);
+						int touchOrSound = 3;
+						saveStamp(stampId,timestamp,touchOrSound,timestampedId);
 
 						touchIntervals.clear();
 						touchPoint.set(-1, -1);
@@ -1124,16 +1124,16 @@ public class StampAuthenticationSDK extends Button
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] _nil)
+		protected final Object doInBackground(Object[] params)
 		{
 			StampServer.init(context);
 
 			storedStamps = stampStore.getStamps();
 			JSONArray stamps = new JSONArray();
-			Iterator s = storedStamps.iterator();
+			Iterator iterator = storedStamps.iterator();
 
-			while (s.hasNext()) {
-				StoredStamp stamp = (StoredStamp) s.next();
+			while (iterator.hasNext()) {
+				StoredStamp stamp = (StoredStamp) iterator.next();
 				// Builds a comma-separated list of the ids being uploaded, used afterwards to
 				// delete exactly those rows.
 				if (!ids.equals("")) {
