@@ -52,7 +52,7 @@ public class StampAuthenticationSDK extends Button
 	private static int threshold = 200;
 	private int manualStampTime = 1500;
 	private long lastTouchTime;
-	ArrayList touchIntervals = new ArrayList();
+	ArrayList<Integer> touchIntervals = new ArrayList<Integer>();
 	long lastTouchEvent = 0;
 	boolean pendingTouch = false;
 	private boolean pending = false;
@@ -172,11 +172,10 @@ public class StampAuthenticationSDK extends Button
 
 				while (!isInterrupted())
 				{
-					short[] buffer;
 					// Sixteen-bit PCM uses two bytes per sample, so a buffer of bufferSize bytes
 					// holds bufferSize / 2 shorts.
-					buffer = new short[bufferSize / 2];
-					recorder.read(buffer, 0, (int)(bufferSize/2));
+					short[] buffer = new short[bufferSize / 2];
+					recorder.read(buffer, 0, bufferSize / 2);
 
 						for(int i = 0; i < buffer.length; ++i)
 						{
@@ -687,12 +686,12 @@ public class StampAuthenticationSDK extends Button
 	 * A tap pattern is passed to the decoder only when its total spans 1150 to 2000 ms inclusive;
 	 * for example intervals 300, 200, 400, 300 sum to 1200 and qualify.
 	 */
-	private static boolean isTouchSumInRange(ArrayList data)
+	private static boolean isTouchSumInRange(ArrayList<Integer> data)
 	{
 		int sum = 0;
 		for (int ix = 0; ix < data.size(); ix++) 
 		{
-			sum += ((Integer)data.get(ix)).intValue();
+			sum += data.get(ix);
 		}
 
 		if (sum >= 1150) {
@@ -705,12 +704,12 @@ public class StampAuthenticationSDK extends Button
 	 * Requires more than five intervals summing to over 300 ms; six intervals of 60 ms (360 ms
 	 * total) pass, five of 100 ms do not.
 	 */
-	private static boolean isSoundPatternValid(ArrayList data)
+	private static boolean isSoundPatternValid(ArrayList<Integer> data)
 	{
 		int sum = 0;
 
 		for (int ix = 0; ix < data.size(); ix++) {
-			sum += ((Integer)data.get(ix)).intValue();
+			sum += data.get(ix);
 		}
 
 		if(sum > 300 && data.size() > 5) {
@@ -756,11 +755,8 @@ public class StampAuthenticationSDK extends Button
 
 			// Each hardware id is tried in turn, and the first one the decoder accepts completes
 			// the stamp and returns.
-			for (String hardwareId : hardwareIds) {
-				if (code > -1 && decodeWrapper.otp_input(decoderHandle,code,Long.parseLong(hardwareId))) {
-					String id = hardwareId;
-
-
+			for (String id : hardwareIds) {
+				if (code > -1 && decodeWrapper.otp_input(decoderHandle,code,Long.parseLong(id))) {
 					long timestamp = System.currentTimeMillis() / 1000L - SettingsHelper.getTimeOffset(appContext);
 					String timestampedId = buildTimestampedId(id, timestamp);
 
@@ -806,8 +802,7 @@ public class StampAuthenticationSDK extends Button
 	final void notifyListener(StampAuthenticationSDK sdk,String id,String text,StampMethod method,String timestampedId)
 	{
 		listener.onStampRecognized(sdk,id,text,method);
-		StampResultNotifier resnotifier = new StampResultNotifier(id,text,method,timestampedId);
-		listener.onStampResult(sdk,resnotifier);
+		listener.onStampResult(sdk,new StampResultNotifier(id,text,method,timestampedId));
 	}
 
 	private void verifyStamp(String id,String text,String timestampedId)
@@ -920,7 +915,7 @@ public class StampAuthenticationSDK extends Button
 				{
 					// Intervals alternate: a DOWN records the gap since the previous UP, and an UP
 					// records how long the press lasted.
-					touchIntervals.add(Integer.valueOf((int)eventDifference));
+					touchIntervals.add((int)eventDifference);
 				}
 			}
 
@@ -950,7 +945,7 @@ public class StampAuthenticationSDK extends Button
 				}
 				else
 				{
-					touchIntervals.add(Integer.valueOf(eventDifference));
+					touchIntervals.add(eventDifference);
 					lastTouchEvent = currentTouchEvent;
 					// With no usable hardware ids, taps are collected but never decoded.
 					if(hardwareIds != null) {
@@ -1015,11 +1010,11 @@ public class StampAuthenticationSDK extends Button
 		}
 		else
 		{
-			HashSet hwIds = new HashSet();
+			HashSet<String> hwIds = new HashSet<String>();
 			for (int ix = 0; ix < hardwares.length; ix++)
 				hwIds.add(hardwares[ix]);
 
-			HashSet validHwIds = new HashSet();
+			HashSet<String> validHwIds = new HashSet<String>();
 			String[] validHwIdsAr = HardwareRegistry.getHardwareIds();
 			for (int ix = 0; ix < validHwIdsAr.length; ix++)
 				validHwIds.add(validHwIdsAr[ix]);
@@ -1032,8 +1027,8 @@ public class StampAuthenticationSDK extends Button
 			{
 				hardwareIds = new String[hwIds.size()];
 				int ix = 0;
-				for (Iterator it = hwIds.iterator(); it.hasNext(); ix++)
-					hardwareIds[ix] = ((String)it.next());
+				for (Iterator<String> it = hwIds.iterator(); it.hasNext(); ix++)
+					hardwareIds[ix] = it.next();
 			}
 			else
 			{
@@ -1046,9 +1041,9 @@ public class StampAuthenticationSDK extends Button
 		if (hardwareIds != null)
 		{
 			hardwareCodes = new long[hardwareIds.length];
-			for (int ix = 0; ix < hardwareIds.length; )
+			for (int ix = 0; ix < hardwareIds.length; ix++)
 			{
-				hardwareCodes[ix] = Long.parseLong(hardwareIds[ix]);ix++;
+				hardwareCodes[ix] = Long.parseLong(hardwareIds[ix]);
 			}
 		}
 
@@ -1119,21 +1114,16 @@ public class StampAuthenticationSDK extends Button
 		}
 
 		@Override
-		protected final void onPreExecute() {
-			super.onPreExecute();
-		}
-
-		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			StampServer.init(context);
 
 			storedStamps = stampStore.getStamps();
 			JSONArray stamps = new JSONArray();
-			Iterator iterator = storedStamps.iterator();
+			Iterator<StoredStamp> iterator = storedStamps.iterator();
 
 			while (iterator.hasNext()) {
-				StoredStamp stamp = (StoredStamp) iterator.next();
+				StoredStamp stamp = iterator.next();
 				// Builds a comma-separated list of the ids being uploaded, used afterwards to
 				// delete exactly those rows.
 				if (!ids.equals("")) {
@@ -1151,13 +1141,6 @@ public class StampAuthenticationSDK extends Button
 				stampStore.removeStamps(ids);
 			}
 			return result;
-		}
-
-		@Override
-		protected final void onPostExecute(Object result)
-		{
-			StampServer.ServerResult serverResult = (StampServer.ServerResult)result;
-			super.onPostExecute(serverResult);
 		}
 	}
 
