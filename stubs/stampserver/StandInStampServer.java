@@ -2,6 +2,7 @@
 package stampserver;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -30,9 +31,9 @@ public class StandInStampServer
 			String body = new String(exchange.getRequestBody().readAllBytes(),StandardCharsets.UTF_8);
 			uploads.add(body);
 			System.out.println("upload: " + body);
-			answer(exchange,200);
+			answer(exchange,HttpURLConnection.HTTP_OK);
 		});
-		server.createContext("/verify",exchange -> answer(exchange,403));
+		server.createContext("/verify",exchange -> answer(exchange,HttpURLConnection.HTTP_FORBIDDEN));
 		server.start();
 	}
 
